@@ -37,8 +37,8 @@ class PaymentEngine(
         private const val TAG = "PaymentEngine"
         // USDC ASA ID on testnet
         private const val USDC_TESTNET_ASA = 10458941L
-        private const val ALGOD_URL = "https://testnet-api.algonode.cloud"
-        private const val FACILITATOR_URL = "https://facilitator.example"
+        private val ALGOD_URL get() = System.getProperty("streampay.algod_url", "https://testnet-api.algonode.cloud")
+        private val FACILITATOR_URL get() = System.getProperty("streampay.facilitator_url", "https://facilitator.example")
     }
 
     // Cached algod client and fee payer address
@@ -103,7 +103,7 @@ class PaymentEngine(
         // [1] Client ASA transfer transaction
         val assetId = request.asset.toLong()
         val assetTxn = Transaction.AssetTransferTransactionBuilder()
-            .sender(Address(wallet.getAddress()))
+            .sender(Address(wallet.address))
             .assetReceiver(Address(request.payTo))
             .assetAmount(request.amount.toLong())
             .assetIndex(assetId)
@@ -114,7 +114,7 @@ class PaymentEngine(
         val txns = TxGroup.assignGroupID(feePayerTxn, assetTxn)
 
         // Sign ONLY the client's transaction; feePayerTxn is left unsigned.
-        val signedAssetTxnObj = wallet.getAccount().signTransaction(txns[1])
+        val signedAssetTxnObj = wallet.account.signTransaction(txns[1])
         val signedAssetTxnBytes = Encoder.encodeToMsgPack(signedAssetTxnObj)
         // Unsigned fee payer: send as raw msgpack bytes (no signature field)
         val unsignedFeePayerBytes = Encoder.encodeToMsgPack(txns[0])
@@ -163,7 +163,7 @@ class PaymentEngine(
             asset = json.getString("asset"),
             network = json.getString("network"),
             payTo = json.getString("payTo"),
-            payFrom = wallet.getAddress()
+            payFrom = wallet.address
         )
     }
 

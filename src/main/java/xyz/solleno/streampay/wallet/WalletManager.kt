@@ -104,7 +104,7 @@ class WalletManager(private val context: Context) {
      * Sends a 0-amount ASA transfer to self, which is the opt-in transaction.
      */
     suspend fun optInAsset(assetId: Long): String {
-        val algodClient = AlgodClient("https://testnet-api.algonode.cloud", 443, "")
+        val algodClient = AlgodClient(System.getProperty("streampay.algod_url", "https://testnet-api.algonode.cloud"), 443, "")
 
         val responseTxnParams = algodClient.TransactionParams().execute()
         val txnParams = responseTxnParams.body()

@@ -45,7 +45,7 @@ class PlayerFragment : Fragment() {
 
     companion object {
         private const val TAG = "PlayerFragment"
-        private const val AUTH_URL = "https://signal.example"
+        private val AUTH_URL get() = System.getProperty("streampay.signal_url", "https://signal.example")
     }
 
     private var _binding: FragmentPlayerBinding? = null
@@ -206,10 +206,10 @@ class PlayerFragment : Fragment() {
         // Send link before requesting the offer
         val linkData = JSONObject().apply {
             put("requestId", sessionId)
-            put("wallet", wallet.getAddress())
+            put("wallet", wallet.address)
         }
         signalClient!!.send("link", linkData)
-        log("Sent link (wallet: ${wallet.getAddress().take(8)}...)", "info")
+        log("Sent link (wallet: ${wallet.address.take(8)}...)", "info")
 
         // Give the provider time before requesting the offer
         log("Waiting for provider...", "info")
@@ -395,10 +395,10 @@ class PlayerFragment : Fragment() {
         }
 
         val view = layoutInflater.inflate(R.layout.dialog_consent, null)
-        val amountText: TextView = view.findViewById(R.id.consent_amount)
-        val networkText: TextView = view.findViewById(R.id.consent_network)
-        val autopaySwitch: MaterialSwitch = view.findViewById(R.id.consent_autopay)
-        val budgetInput: TextInputEditText = view.findViewById(R.id.consent_budget)
+        val amountText: TextView = view.requireViewById(R.id.consent_amount)
+        val networkText: TextView = view.requireViewById(R.id.consent_network)
+        val autopaySwitch: MaterialSwitch = view.requireViewById(R.id.consent_autopay)
+        val budgetInput: TextInputEditText = view.requireViewById(R.id.consent_budget)
 
         amountText.text = "$amountDisplay $modeLabel"
         networkText.text = network
@@ -422,7 +422,7 @@ class PlayerFragment : Fragment() {
             .setCancelable(false)
             .create()
 
-        view.findViewById<View>(R.id.btn_approve).setOnClickListener {
+        view.requireViewById<View>(R.id.btn_approve).setOnClickListener {
             autoPay = autopaySwitch.isChecked
             // The raw text is kept as entered; an empty field becomes an empty string and later
             // counts as no cap.
@@ -437,7 +437,7 @@ class PlayerFragment : Fragment() {
 
         // A denial still answers the request, with a null payload, so the provider learns of the
         // refusal.
-        view.findViewById<View>(R.id.btn_deny).setOnClickListener {
+        view.requireViewById<View>(R.id.btn_deny).setOnClickListener {
             dialog.dismiss()
             log("Consent denied", "error")
             // Send denial
