@@ -216,16 +216,15 @@ class PlayerFragment : Fragment() {
         // Fixed pause after sending link; request-offer goes out only after it.
         delay(1500)
 
-        // Request the offer from the provider
-        signalClient!!.send("request-offer", JSONObject())
-        log("Requested offer from provider", "info")
-
-        // Wait for offer description
+        // Request the offer from the provider and wait for its description, listening before
+        // the request goes out so that a quick answer is not missed
         val offerSdp = suspendCoroutine<String> { cont ->
             signalClient!!.once("offer-description") { data ->
                 val sdp = data?.optString("_value") ?: data?.toString() ?: ""
                 cont.resume(sdp)
             }
+            signalClient!!.send("request-offer", JSONObject())
+            log("Requested offer from provider", "info")
         }
         log("Got offer SDP from provider", "ok")
 
