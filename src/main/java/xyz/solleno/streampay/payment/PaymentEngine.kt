@@ -37,7 +37,7 @@ class PaymentEngine(
         private const val TAG = "PaymentEngine"
         // USDC ASA ID on testnet
         private const val USDC_TESTNET_ASA = 10458941L
-        private val ALGOD_URL get() = System.getProperty("streampay.algod_url", "https://testnet-api.algonode.cloud")
+        private val ALGOD_URL get() = WalletManager.ALGOD_URL
         private val FACILITATOR_URL get() = System.getProperty("streampay.facilitator_url", "https://facilitator.example")
     }
 

@@ -22,6 +22,8 @@ class WalletManager(private val context: Context) {
         private const val TAG = "WalletManager"
         private const val PREFS_NAME = "streampay_wallet"
         private const val KEY_MNEMONIC = "account_mnemonic"
+        // The algod server (setting streampay.algod_url); the clients keep port 443
+        internal val ALGOD_URL get() = System.getProperty("streampay.algod_url", "https://testnet-api.algonode.cloud")
 
         init {
             // Replace any existing BC provider with the bundled BouncyCastle at top priority
@@ -104,7 +106,7 @@ class WalletManager(private val context: Context) {
      * Sends a 0-amount ASA transfer to self, which is the opt-in transaction.
      */
     suspend fun optInAsset(assetId: Long): String {
-        val algodClient = AlgodClient(System.getProperty("streampay.algod_url", "https://testnet-api.algonode.cloud"), 443, "")
+        val algodClient = AlgodClient(ALGOD_URL, 443, "")
 
         val responseTxnParams = algodClient.TransactionParams().execute()
         val txnParams = responseTxnParams.body()

@@ -27,7 +27,6 @@ class ConnectFragment : Fragment() {
     companion object {
         // USDC ASA ID on testnet
         private const val USDC_TESTNET_ASA = 10458941L
-        private val ALGOD_URL get() = System.getProperty("streampay.algod_url", "https://testnet-api.algonode.cloud")
     }
 
     private var _binding: FragmentConnectBinding? = null
@@ -68,7 +67,7 @@ class ConnectFragment : Fragment() {
         viewLifecycleOwner.lifecycleScope.launch {
             try {
                 val info = withContext(Dispatchers.IO) {
-                    val response = AlgodClient(ALGOD_URL, 443, "").AccountInformation(Address(wallet.address)).execute()
+                    val response = AlgodClient(WalletManager.ALGOD_URL, 443, "").AccountInformation(Address(wallet.address)).execute()
                     if (!response.isSuccessful) throw Exception(response.message())
                     response.body()
                 }
