@@ -75,6 +75,7 @@ class PeerConnection internal constructor(private val observer: Observer) {
     private var remoteSdp: String? = null
     private var remoteHost: InetSocketAddress? = null
     @Volatile private var socket: Socket? = null
+    @Volatile private var openChannel: DataChannel? = null
     @Volatile private var disposed = false
 
     fun setRemoteDescription(sdpObserver: SdpObserver, sdp: SessionDescription) = signaling.execute {
@@ -122,6 +123,11 @@ class PeerConnection internal constructor(private val observer: Observer) {
     }
 
     fun dispose() {
+        // As in WebRTC, closing ends the data channel: its observer hears CLOSED on the signaling
+        // thread before dispose returns.
+        signaling.submit {
+            openChannel?.takeIf { it.state() != DataChannel.State.CLOSED }?.changeState(DataChannel.State.CLOSED)
+        }.get()
         disposed = true
         signaling.shutdown()
         socket?.close()
@@ -150,6 +156,7 @@ class PeerConnection internal constructor(private val observer: Observer) {
             val label = reader.readLine()
             if (label != null) {
                 channel = DataChannel(label, sock.getOutputStream())
+                openChannel = channel
                 notify { observer.onDataChannel(channel) }
                 notify { channel.changeState(DataChannel.State.OPEN) }
                 while (true) {

@@ -7,7 +7,10 @@ import com.algorand.algosdk.transaction.TxGroup
 import com.algorand.algosdk.util.Encoder
 import com.algorand.algosdk.v2.client.common.AlgodClient
 import com.algorand.algosdk.v2.client.model.TransactionParametersResponse
+import java.math.BigInteger
 import java.util.UUID
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONArray
@@ -24,7 +27,7 @@ import xyz.solleno.streampay.wallet.WalletManager
  * 3. Wire-format x402-avm envelope construction
  *
  * AVM Pattern:
- * - Transaction 0: Fee payer pays 0 ALGO to the recipient
+ * - Transaction 0: Fee payer pays 0 ALGO to the recipient, and the fees of both transactions
  * - Transaction 1: Client transfers the ASA to recipient
  * - Both transactions are grouped atomically via group ID
  * - Client partially signs: only their ASA transfer
@@ -69,13 +72,15 @@ class PaymentEngine(
     }
 
     /**
-     * Get suggested transaction params from Algod.
+     * Get suggested transaction params from Algod; the blocking call runs on the IO dispatcher.
      */
     private suspend fun getSuggestedParams(): TransactionParametersResponse {
         if (algodClient == null) {
             algodClient = AlgodClient(ALGOD_URL, 443, "")
         }
-        return algodClient!!.TransactionParams().execute().body()
+        val response = withContext(Dispatchers.IO) { algodClient!!.TransactionParams().execute() }
+        if (!response.isSuccessful) throw Exception(response.message())
+        return response.body()
     }
 
     /**
@@ -109,6 +114,10 @@ class PaymentEngine(
             .assetIndex(assetId)
             .suggestedParams(params)
             .build()
+
+        // The fee payer pools the group's fees: the client's transfer carries none
+        feePayerTxn.fee = feePayerTxn.fee.add(assetTxn.fee)
+        assetTxn.fee = BigInteger.ZERO
 
         // Assign group ID (atomic)
         val txns = TxGroup.assignGroupID(feePayerTxn, assetTxn)

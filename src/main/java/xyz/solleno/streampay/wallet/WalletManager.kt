@@ -8,6 +8,8 @@ import com.algorand.algosdk.crypto.Address
 import com.algorand.algosdk.transaction.Transaction
 import com.algorand.algosdk.util.Encoder
 import com.algorand.algosdk.v2.client.common.AlgodClient
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import org.bouncycastle.jce.provider.BouncyCastleProvider
 import java.security.Security
 
@@ -103,12 +105,14 @@ class WalletManager(private val context: Context) {
 
     /**
      * Opt the wallet into an ASA.
-     * Sends a 0-amount ASA transfer to self, which is the opt-in transaction.
+     * Sends a 0-amount ASA transfer to self, which is the opt-in transaction. The node calls block,
+     * so they run on the IO dispatcher whatever the caller's.
      */
     suspend fun optInAsset(assetId: Long): String {
         val algodClient = AlgodClient(ALGOD_URL, 443, "")
 
-        val responseTxnParams = algodClient.TransactionParams().execute()
+        val responseTxnParams = withContext(Dispatchers.IO) { algodClient.TransactionParams().execute() }
+        if (!responseTxnParams.isSuccessful) throw Exception(responseTxnParams.message())
         val txnParams = responseTxnParams.body()
 
         // ASA opt-in = 0-amount asset transfer from self to self
@@ -123,7 +127,7 @@ class WalletManager(private val context: Context) {
 
         // The opt-in is signed locally and submitted as raw msgpack bytes; a rejected submission
         // surfaces as an exception carrying the HTTP message.
-        val response = algodClient.RawTransaction().rawtxn(encodedBytes).execute()
+        val response = withContext(Dispatchers.IO) { algodClient.RawTransaction().rawtxn(encodedBytes).execute() }
         if (response.isSuccessful) {
             val txId = response.body().txId
             Log.d(TAG, "Asset opt-in tx: $txId (ASA $assetId)")

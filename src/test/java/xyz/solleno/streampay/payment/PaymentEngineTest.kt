@@ -13,6 +13,7 @@ import okhttp3.OkHttpClient
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -49,7 +50,12 @@ class PaymentEngineTest {
         val transactions = payload.getJSONArray("transactions")
         assertEquals(2, transactions.length())
         val feeTxn = Encoder.decodeFromMsgPack(Base64.decode(transactions.getString(0), Base64.NO_WRAP), Transaction::class.java)
-        val signed = Encoder.decodeFromMsgPack(Base64.decode(transactions.getString(1), Base64.NO_WRAP), SignedTransaction::class.java)
+        val signedBytes = Base64.decode(transactions.getString(1), Base64.NO_WRAP)
+        val signed = Encoder.decodeFromMsgPack(signedBytes, SignedTransaction::class.java)
+        // The fee payer pays both fees; the transfer has none (decoding reads an absent fee as the minimum)
+        assertEquals(BigInteger.valueOf(2000), feeTxn.fee)
+        assertFalse((Encoder.decodeFromMsgPack(signedBytes, Map::class.java)["txn"] as Map<*, *>).containsKey("fee"))
+        signed.tx.fee = BigInteger.ZERO
 
         assertEquals(feePayer, feeTxn.sender.toString())
         assertEquals(payTo, feeTxn.receiver.toString())
@@ -57,8 +63,7 @@ class PaymentEngineTest {
         assertEquals(payTo, signed.tx.assetReceiver.toString())
         assertEquals(BigInteger.valueOf(200000), signed.tx.assetAmount)
         assertEquals(BigInteger.valueOf(10458941), signed.tx.xferAsset)
-        assertEquals(Encoder.encodeToMsgPack(wallet.account.signTransaction(signed.tx)).toList(),
-            Base64.decode(transactions.getString(1), Base64.NO_WRAP).toList())
+        assertEquals(Encoder.encodeToMsgPack(wallet.account.signTransaction(signed.tx)).toList(), signedBytes.toList())
         val group = feeTxn.group
         assertEquals(group, signed.tx.group)
         feeTxn.group = Digest()

@@ -120,12 +120,12 @@ class PlayerFragmentTest {
         waitUntil { text(R.id.segments_paid) == "1 segments" }
         assertTrue(text(R.id.payment_log).contains("Receipt: txId=TXA"))
 
+        // The second request comes while the first is still being built, and must count it
         request(1, "200000")
+        request(2, "200000")
         assertEquals(1, nextFromApp().getInt("segmentIndex"))
         waitUntil { text(R.id.total_spent) == "0.400000 USDC" }
-
-        request(2, "200000")
-        waitUntil { text(R.id.stream_status_badge) == "Budget exceeded" }
+        waitUntil { text(R.id.payment_log).contains("Budget exceeded!") }
         assertTrue(fromApp.isEmpty())
     }
 
@@ -145,11 +145,33 @@ class PlayerFragmentTest {
         send("""{"type":"segment:rejected","reason":"bad signature"}""")
         send("""{"type":"stream:unknown"}""")
         send("{not json")
+        send("""{"type":"segment:request","segmentIndex":5}""")
         send("""{"type":"session:terminate"}""")
         waitUntil { text(R.id.payment_log).contains("Session terminated") }
         val log = text(R.id.payment_log)
-        listOf("Decryption key for segment 0", "Rejected: bad signature", "Unknown: stream:unknown", "Parse error")
+        listOf("Decryption key for segment 0", "Rejected: bad signature", "Unknown: stream:unknown", "Parse error",
+            "Parse error: No value for amount")
             .forEach { assertTrue(it, log.contains(it)) }
+    }
+
+    @Test
+    fun `leaving the screen while a payment is built ends the session without a crash`() {
+        startSession()
+        val crashes = mutableListOf<Throwable>()
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crashes.add(e) }
+        try {
+            request(0, "200000")
+            waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+            ShadowDialog.getLatestDialog().requireViewById<TextView>(R.id.btn_approve).performClick()
+            activity.onBackPressedDispatcher.onBackPressed()
+            val navController = (activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment).navController
+            waitUntil { navController.currentDestination!!.id == R.id.connectFragment && channelEnded }
+            val settled = System.currentTimeMillis() + 500
+            waitUntil { System.currentTimeMillis() > settled }
+            assertEquals(emptyList<Throwable>(), crashes)
+        } finally {
+            Thread.currentThread().uncaughtExceptionHandler = null
+        }
     }
 
     @Test

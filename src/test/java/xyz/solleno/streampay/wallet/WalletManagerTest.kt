@@ -5,6 +5,9 @@ import com.algorand.algosdk.crypto.Signature
 import com.algorand.algosdk.transaction.SignedTransaction
 import com.algorand.algosdk.transaction.Transaction
 import com.algorand.algosdk.util.Encoder
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import org.bouncycastle.crypto.params.Ed25519PublicKeyParameters
 import org.bouncycastle.crypto.signers.Ed25519Signer
 import org.junit.Assert.assertEquals
@@ -15,6 +18,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import xyz.solleno.streampay.ChainServer
+import xyz.solleno.streampay.waitUntil
 
 @RunWith(RobolectricTestRunner::class)
 class WalletManagerTest {
@@ -42,6 +47,21 @@ class WalletManagerTest {
         assertThrows(Exception::class.java) { wallet.importAccount("not a valid mnemonic") }
         assertEquals(imported.address.toString(), wallet.address)
         assertEquals(imported.address.toString(), WalletManager(context).address)
+    }
+
+    @Test
+    fun `an opt-in started on the main thread leaves it free while the node is asked`() {
+        val chain = ChainServer(null).start()
+        try {
+            val wallet = WalletManager(context)
+            var txId: String? = null
+            val optIn = CoroutineScope(Dispatchers.Main.immediate).launch { txId = wallet.optInAsset(10458941) }
+            assertFalse(optIn.isCompleted)
+            waitUntil { optIn.isCompleted }
+            assertEquals("TX1", txId)
+        } finally {
+            chain.server.shutdown()
+        }
     }
 
     @Test

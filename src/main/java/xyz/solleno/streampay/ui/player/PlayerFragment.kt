@@ -19,6 +19,8 @@ import com.google.android.material.textfield.TextInputEditText
 import java.nio.ByteBuffer
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -281,8 +283,10 @@ class PlayerFragment : Fragment() {
 
             when (type) {
                 "segment:request" -> {
+                    // Read here, so that a missing field ends in the catch block below
+                    val summary = "Payment: ${msg.getString("amount")} ${msg.getString("asset")} (segment ${msg.getInt("segmentIndex")})"
                     requireActivity().runOnUiThread {
-                        log("Payment: ${msg.getString("amount")} ${msg.getString("asset")} (segment ${msg.getInt("segmentIndex")})", "warn")
+                        log(summary, "warn")
                         setStatus("Awaiting payment...", "waiting")
                     }
                     // Runs directly on the DataChannel thread; the UI work it needs is posted
@@ -352,14 +356,15 @@ class PlayerFragment : Fragment() {
         } else {
             // Auto-pay within budget
             val amount = request.getString("amount").toLong()
-            val newTotal = totalSpent + amount
+            val newTotal = synchronized(this) { totalSpent } + amount
             // A budget that does not parse as a number, including an empty field from the dialog,
             // disables the cap rather than blocking payment.
             val cap = budgetCap.toLongOrNull() ?: Long.MAX_VALUE
 
             // The cap is checked against the running total plus this request, so a cap of 200000
             // with 150000 spent rejects a 60000 request. When the cap is exceeded nothing is sent
-            // back to the provider, so this request is left unanswered.
+            // back to the provider, so this request is left unanswered. The running total includes
+            // payments still being built.
             if (newTotal > cap) {
                 requireActivity().runOnUiThread {
                     log("Budget exceeded!", "error")
@@ -455,21 +460,23 @@ class PlayerFragment : Fragment() {
 
     private fun buildAndSendPayment(dc: DataChannel, request: JSONObject) {
         // Payment building runs on the IO dispatcher; the coroutine is cancelled when the view is
-        // destroyed.
-        viewLifecycleOwner.lifecycleScope.launch {
+        // destroyed. It starts on the calling thread, so the amount is counted before the next
+        // request is checked.
+        viewLifecycleOwner.lifecycleScope.launch(start = CoroutineStart.UNDISPATCHED) {
+            var counted = 0L
             try {
                 requireActivity().runOnUiThread {
                     log("Building payment...", "info")
                 }
 
                 val paymentReq = paymentEngine.parseSegmentRequest(request)
+                // totalSpent grows before the payload is built, so that requests checked meanwhile
+                // see this payment; a failed build takes it back.
+                counted = request.getString("amount").toLong()
+                synchronized(this@PlayerFragment) { totalSpent += counted }
                 val payload = withContext(Dispatchers.IO) {
                     paymentEngine.buildPayment(paymentReq)
                 }
-
-                // totalSpent only grows after the payload has been built, so a failed build is not
-                // counted against the budget.
-                totalSpent += request.getString("amount").toLong()
 
                 // Send payment envelope over DataChannel
                 val envelope = JSONObject().apply {
@@ -485,6 +492,9 @@ class PlayerFragment : Fragment() {
                     updateStats()
                 }
             } catch (e: Exception) {
+                synchronized(this@PlayerFragment) { totalSpent -= counted }
+                // Leaving the screen cancels the build; there is nothing left to report it on
+                if (e is CancellationException) throw e
                 Log.e(TAG, "Payment failed", e)
                 requireActivity().runOnUiThread {
                     log("Payment error: ${e.message}", "error")
@@ -513,9 +523,11 @@ class PlayerFragment : Fragment() {
 
     /**
      * Only the "active", "error" and "waiting" types change colours; any other type just sets the
-     * text. "active" and "waiting" also hide or show the overlay.
+     * text. "active" and "waiting" also hide or show the overlay. Does nothing once the view is
+     * destroyed, as WebRTC callbacks may still post it then.
      */
     fun setStatus(text: String, type: String) {
+        val binding = _binding ?: return
         binding.streamStatusBadge.text = text
         when (type) {
             "active" -> {
@@ -536,9 +548,10 @@ class PlayerFragment : Fragment() {
 
     fun log(message: String, type: String = "info") {
         // Returns early when the fragment is detached, so callbacks that arrive late do not crash
-        // on requireActivity.
+        // on requireActivity; the posted block does nothing once the view is destroyed.
         if (!isAdded) return
         requireActivity().runOnUiThread {
+            val binding = _binding ?: return@runOnUiThread
             val color = when (type) {
                 "ok" -> Color.parseColor("#66FF66")
                 "error" -> Color.parseColor("#FF6666")
