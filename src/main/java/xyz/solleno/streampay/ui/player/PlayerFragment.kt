@@ -470,9 +470,8 @@ class PlayerFragment : Fragment() {
                 }
 
                 val paymentReq = paymentEngine.parseSegmentRequest(request)
-                // totalSpent grows before the payload is built, so that requests checked meanwhile
-                // see this payment; a failed build takes it back.
-                counted = request.getString("amount").toLong()
+                // Counted before the build; a failed build takes it back
+                counted = paymentReq.amount.toLong()
                 synchronized(this@PlayerFragment) { totalSpent += counted }
                 val payload = withContext(Dispatchers.IO) {
                     paymentEngine.buildPayment(paymentReq)
