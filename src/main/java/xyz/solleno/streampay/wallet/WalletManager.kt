@@ -67,8 +67,7 @@ class WalletManager(private val context: Context) {
      * Sign arbitrary bytes.
      */
     fun signBytes(data: ByteArray): ByteArray {
-        val acct = account
-        return acct.signBytes(data).bytes
+        return account.signBytes(data).bytes
     }
 
     /**
