@@ -96,7 +96,7 @@ class ConnectFragment : Fragment() {
             dialogBinding.optinStatus.text = "Opting in to ASA $assetId..."
             viewLifecycleOwner.lifecycleScope.launch {
                 dialogBinding.optinStatus.text = try {
-                    "Opted in to ASA $assetId: tx ${withContext(Dispatchers.IO) { wallet.optInAsset(assetId) }}"
+                    "Opted in to ASA $assetId: tx ${wallet.optInAsset(assetId)}"
                 } catch (e: Exception) {
                     "Opt-in failed: ${e.message}"
                 }
